@@ -1,6 +1,7 @@
 package org.zaldeto.modules.ocmg;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.net.UnknownHostException;
 import java.util.Iterator;
 import java.util.List;
@@ -44,6 +45,14 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 		this.start();
 		// Runs the watchdog loop in run(), which never returns.
 		new Thread(this).start();
+	}
+
+	/**
+	 * Registers a new proxy, named Monitoring:name=Ocmg, in the platform MBean server. Its watchdog
+	 * thread keeps the JVM running; remote JMX comes from the com.sun.management.jmxremote properties.
+	 */
+	public static void main(String[] args) throws Exception {
+		ManagementFactory.getPlatformMBeanServer().registerMBean(new OcmgProxy(), null);
 	}
 
 	public void connect(String address) {

@@ -353,7 +353,7 @@ public class ProjectResourceUsageMonitor extends NotificationBroadcasterSupport 
 
 	@Override
 	public void addRctlEnforcement(ResourceAvailability rctlEnforce) throws JimsManagementException {
-	    if (!rctlEnforce.getRctlType().getName().equals(ControlName.PROC_MIN_CPU_FRACTION.getName())) {
+	    if (!rctlEnforce.getRctlName().getName().equals(ControlName.PROC_MIN_CPU_FRACTION.getName())) {
 		throw new JimsManagementException(getClass().getCanonicalName()
 			+ ": Only process.min-cpu-fraction enforcement is supported!");
 	    }
@@ -363,6 +363,7 @@ public class ProjectResourceUsageMonitor extends NotificationBroadcasterSupport 
 	    }
 	    // Keyed by entity id, so a second enforcement for the same process replaces the first.
 	    enforcements.put(rctlEnforce.getEntityId(), rctlEnforce);
+	    this.rctlEnforce = rctlEnforce;
 	}
 
 	@Override

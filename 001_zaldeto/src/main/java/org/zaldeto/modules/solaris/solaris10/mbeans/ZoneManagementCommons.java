@@ -64,8 +64,10 @@ public abstract class ZoneManagementCommons extends SolarisManagementCommons {
     /**
      * @jmx.managed-operation description="returns list of resource controls")
      */
-    public String[] getResourceControls() {
-        return new String[] {"not implemented"};
+    public String[] getResourceControls() throws JimsManagementException {
+        return rctlManager.getResourceControls(null, ResourceControl.EntityType.ZONE, zoneInfo.getZoneId()).stream()
+                .map(rc -> rc.getControlName().getName() + " " + rc.getPrivilege().getName() + " " + rc.getValue())
+                .toArray(String[]::new);
     }
     
     /**
@@ -76,7 +78,7 @@ public abstract class ZoneManagementCommons extends SolarisManagementCommons {
         // Any failure is wrapped in JimsManagementException, so JMX callers only see the declared
         // exception type.
         try {
-            return NetworkUtils.getNetInterfaces();
+            return NetworkUtils.getHostIPAddresses();
         } catch (Exception e) {
             throw new JimsManagementException(e);
         }
@@ -88,7 +90,7 @@ public abstract class ZoneManagementCommons extends SolarisManagementCommons {
      */
     public String[] getNetworkInterface() throws JimsManagementException {
         try {
-            return NetworkUtils.getHostIPAddresses();
+            return NetworkUtils.getNetInterfaces();
         } catch (Exception e) {
             throw new JimsManagementException(e);
         }
@@ -183,6 +185,11 @@ public abstract class ZoneManagementCommons extends SolarisManagementCommons {
             throw new JimsManagementException(errmsg);
         }
     }
+
+    private void unregisterProjectMBean(ProjectInfo project) throws JimsManagementException {
+        unregisterProjectMBean(SolarisManagementCommons.createProjectManagementObjectName(project));
+        zoneProjectMBeans.remove(project.getName());
+    }
     
     
     /**
@@ -263,7 +270,7 @@ public abstract class ZoneManagementCommons extends SolarisManagementCommons {
         if (modifications.getRemoved().size() > 0) {
             logger.info("projects removed:" + modifications.getRemoved());
             eraseProjectsMBeans(modifications.getRemoved());
-            getProjectsEmitter().sendProjectsAddedNotification(modifications.getRemoved());
+            getProjectsEmitter().sendProjectsRemovedNotification(modifications.getRemoved());
         }
     }
     
