@@ -11,6 +11,7 @@ import org.apache.log4j.Logger;
 import org.zaldeto.agent.exception.JimsManagementException;
 import org.zaldeto.common.ManagementCommons;
 import org.zaldeto.common.NetworkUtils;
+import org.zaldeto.model.solaris.solaris10.ProjectInfo;
 import org.zaldeto.modules.solaris.solaris10.helpers.ZoneManager;
 
 /**
@@ -39,6 +40,16 @@ public class ZoneAgent extends ZoneManagementCommons implements ZoneAgentMBean {
         initialize();
         registerResourceMonitorMBean();
         refreshProjects();
+    }
+
+    /**
+     * Removes the project through its MBean and forgets that MBean, so a later modify or remove of the
+     * name is refused until a new MBean is registered for it.
+     */
+    @Override
+    public void removeProject(ProjectInfo prjInfo) throws JimsManagementException {
+        super.removeProject(prjInfo);
+        zoneProjectMBeans.remove(prjInfo.getName());
     }
 
     /**

@@ -40,6 +40,9 @@ public class ZoneMonitoring implements ZoneMonitoringMBean {
 
 	private volatile ZoneInfo zoneInfo;
 
+	/** Whether the zone ran when its project monitors were last created; false once they are removed. */
+	private volatile boolean running;
+
 	/** Project monitors of the zone (project id => monitor). */
 	private final Map<Integer, ProjectResourceUsageMonitor> projectMonitors = Collections
 	        .synchronizedMap(new HashMap<Integer, ProjectResourceUsageMonitor>());
@@ -62,8 +65,7 @@ public class ZoneMonitoring implements ZoneMonitoringMBean {
 	}
 
 	public int getZoneId() {
-		ZoneInfo zone = zoneInfo;
-		return zone.isRunning() ? zone.getZoneId() : -1;
+		return running ? zoneInfo.getZoneId() : -1;
 	}
 
 	public double getPercentageCpuUsage() {
@@ -114,7 +116,8 @@ public class ZoneMonitoring implements ZoneMonitoringMBean {
 	}
 
 	private void addProjectMBeans() throws JimsManagementException {
-		if (zoneInfo.isRunning()) {
+		running = zoneInfo.isRunning();
+		if (running) {
 			for (ProjectInfo project : ProjectManager.getInstance().getProjects(zoneInfo.getName())) {
 				addProjectMBean(project);
 			}
@@ -122,7 +125,7 @@ public class ZoneMonitoring implements ZoneMonitoringMBean {
 	}
 
 	/**
-	 * Unregisters and forgets all project monitors; failures are only logged.
+	 * Unregisters and forgets all project monitors (the zone stopped or goes); failures are only logged.
 	 */
 	public void removeProjectMBeans() {
 		synchronized (projectMonitors) {
@@ -135,6 +138,7 @@ public class ZoneMonitoring implements ZoneMonitoringMBean {
 			}
 			projectMonitors.clear();
 			percentageCpuUsage = 0;
+			running = false;
 		}
 	}
 
@@ -147,7 +151,7 @@ public class ZoneMonitoring implements ZoneMonitoringMBean {
 	 */
 	public void addProjectMBean(ProjectInfo projectInfo) throws JimsManagementException {
 		synchronized (projectMonitors) {
-			if (!zoneInfo.isRunning() || projectMonitors.containsKey(projectInfo.getId())) {
+			if (!running || projectMonitors.containsKey(projectInfo.getId())) {
 				return;
 			}
 			ProjectResourceUsageMonitor monitor = new ProjectResourceUsageMonitor(projectInfo, this);
