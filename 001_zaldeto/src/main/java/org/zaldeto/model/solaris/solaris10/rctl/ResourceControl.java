@@ -89,18 +89,6 @@ public class ResourceControl implements Serializable {
         public String getName() {
             return name;
         }
-
-        /**
-         * Returns the constant with that Solaris name, or null when unknown.
-         */
-        public static EntityType fromName(String name) {
-            for (EntityType value : values()) {
-                if (value.name.equals(name)) {
-                    return value;
-                }
-            }
-            return null;
-        }
     }
 
     private final ControlName controlName;
