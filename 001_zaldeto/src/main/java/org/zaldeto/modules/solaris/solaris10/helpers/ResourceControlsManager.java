@@ -49,12 +49,8 @@ public class ResourceControlsManager {
      */
     public void disableResourceControl(String zoneName, ResourceControl rc, boolean delete)
             throws JimsManagementException {
-        if (delete)
-            change(zoneName, rc.getControlName(), rc.getPrivilege(), rc.getValue(), rc.getEntityType(),
-                    rc.getEntityId(), "-x");
-        else
-            change(zoneName, rc.getControlName(), rc.getPrivilege(), rc.getValue(), rc.getEntityType(),
-                    rc.getEntityId(), "-d", "all");
+        change(zoneName, rc.getControlName(), rc.getPrivilege(), rc.getValue(), rc.getEntityType(),
+                rc.getEntityId(), delete ? new String[] {"-x"} : new String[] {"-d", "all"});
     }
 
     /**
