@@ -3,6 +3,7 @@ package org.zaldeto.model.solaris.solaris10;
 import java.beans.ConstructorProperties;
 import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -365,6 +366,15 @@ public class ResourceUsageData implements Serializable {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Hashes the fields that equals compares, so equal instances share a hash.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(procs, lwps, zombieLwps, usrTime, sysTime, waitCpuTime, realCpuTime, size, rss,
+                majorPageFaults, minorPageFaults, pctCpu, pctMem, swaps, heapSize, stackSize);
     }
 
     public double getHeapSize() {

@@ -88,9 +88,8 @@ public class ResourceUsageTO implements Serializable {
     public String toString() {
         StringBuffer ret = new StringBuffer();
         ret.append(super.toString()).append(": ");
-        // processesResUsgData must be set before toString is called, because the no-arg
-        // constructor leaves it null and size() would throw.
-        ret.append("number of processes=").append(processesResUsgData.size());
+        // The no-arg constructor leaves processesResUsgData null, which counts as no processes.
+        ret.append("number of processes=").append(processesResUsgData == null ? 0 : processesResUsgData.size());
         ret.append(",hostName=").append(hostName);
         ret.append(",timeStamp=").append(timeStamp);
 

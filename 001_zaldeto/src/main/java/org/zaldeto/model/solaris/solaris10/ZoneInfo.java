@@ -282,8 +282,8 @@ public class ZoneInfo implements Serializable {
 
     /**
      * This is an overload taking ZoneInfo, so it runs only when the argument's static type is
-     * ZoneInfo. It compares id, name, state, address, rctl and fs only. Only name is compared
-     * null-safely, so state, address, rctl and fs on this object must be non-null, and zone must
+     * ZoneInfo. It compares id, name, state, address, rctl and fs only. Only name and address are
+     * compared null-safely, so state, rctl and fs on this object must be non-null, and zone must
      * not be null.
      */
     public boolean equals(ZoneInfo zone) {
@@ -293,7 +293,7 @@ public class ZoneInfo implements Serializable {
             return false;
         } else if (!getState().equals(zone.getState())) {
             return false;
-        } else if (!getAddress().equals(zone.getAddress())) {
+        } else if (!Objects.equals(getAddress(), zone.getAddress())) {
             return false;
         } else if (!getRctl().equals(zone.getRctl())) {
             return false;

@@ -107,8 +107,8 @@ public class ProjectResourceUsageMonitor extends NotificationBroadcasterSupport 
 	    logger.info("Internal controller=" + rctlEnforcement + " for project " + projectInfo.getName()
 		    + " within zone " + projectInfo.getZoneName() + " was added.");
 	} else if (rctlEnforcement.getRctlName().getName().equals(ControlName.PROC_MIN_CPU_FRACTION.getName())) {
-	    // specific scheduling controls per process set
-	    for (RctlController controller : projectControllers) {
+	    // specific scheduling controls per process set; the set is copied under its lock
+	    for (RctlController controller : new ArrayList<RctlController>(projectControllers)) {
 		// Reuse the existing per-process controller so all process targets are summed together in
 		// one enforce() pass.
 		if (controller.getRctlName().getName().equals(ControlName.PROC_MIN_CPU_FRACTION.getName())) {
@@ -135,8 +135,8 @@ public class ProjectResourceUsageMonitor extends NotificationBroadcasterSupport 
      */
     public void triggerResourceUsageEnforcement() {
 	// A failing controller is only logged, so the remaining controllers still run in the same
-	// pass.
-	for (RctlController rctlController : projectControllers) {
+	// pass. The set is copied under its lock, so enforcements added meanwhile wait for the next pass.
+	for (RctlController rctlController : new ArrayList<RctlController>(projectControllers)) {
 	    try {
 		rctlController.enforce();
 	    } catch (JimsManagementException e) {
@@ -323,12 +323,12 @@ public class ProjectResourceUsageMonitor extends NotificationBroadcasterSupport 
 	    double processesTargetCurrentCPUFraction = 0;
 	    double processesTargetCPUFraction = 0;
 	    // Only processes with a registered enforcement count: targets 0.2 and 0.3 give a required
-	    // fraction of 0.5, compared with those processes' current usage summed the same way.
+	    // 50 percent, compared with those processes' current percentages summed the same way.
 	    for (ProcessResUsage procUsage : processesMap.values()) {
 		ResourceAvailability rctlEnforce = enforcements.get(procUsage.getId());
 		if (rctlEnforce != null) {
 		    processesTargetCurrentCPUFraction += procUsage.getPctCpu();
-		    processesTargetCPUFraction += rctlEnforce.getTargetValue();
+		    processesTargetCPUFraction += rctlEnforce.getTargetValue() * 100;
 		}
 	    }
 	    // Nothing is done while the whole project already uses at least the required fraction.
@@ -414,7 +414,7 @@ public class ProjectResourceUsageMonitor extends NotificationBroadcasterSupport 
 		}
 		// we need to check if there is need for "project enforcement"
 		logger.info("CPU shares resource consumption difference=" + error);
-		if (cpuState.getCpuUsage() == 100 && (error >= delta || error <= delta)) {
+		if (cpuState.getCpuUsage() == 100 && (error >= delta || error <= -delta)) {
 		    logger.info("Project enforcement invoked.");
 		    // The check comes before the increment: interval 10 and duration 30 enforce on the
 		    // fourth saturated call, and duration 0 enforces on the first.
@@ -562,9 +562,10 @@ public class ProjectResourceUsageMonitor extends NotificationBroadcasterSupport 
 	public void enforce() throws JimsManagementException {
 	    synchronized (cpuUsage) {
 		double cpuusage = getPercentageCpuUsage();
-		double oldUsage = 0;
+		double oldUsage = cpuusage;
 		// The list holds at most one smoothed sample between regulator runs, so the average taken
-		// in runControlLoop is that single value.
+		// in runControlLoop is that single value. After a run cleared it, smoothing starts from the
+		// current usage.
 		if (cpuUsage.size() == 1) {
 		    oldUsage = cpuUsage.get(0);
 		    cpuUsage.clear();

@@ -345,10 +345,10 @@ public class Solaris10ResourceMonitor extends NotificationBroadcasterSupport imp
 			ProjectIpcNativeOperations.fillProjectsIpcInfo(ipcDatas);
 
 			// The filter set stays locked across the whole zone loop, so addFilter and
-			// removeFilter for projects wait until filterProjects is done. The zone map is
-			// synchronized only per call, so iterating its values is not covered by this lock.
+			// removeFilter for projects wait until filterProjects is done. The zone map's values
+			// are copied under the map's lock, so zones added or removed meanwhile don't break it.
 			synchronized (projectMonitoringFilters) {
-				for (ZoneMonitoring zoneMBean : zoneMBeans.values()) {
+				for (ZoneMonitoring zoneMBean : new ArrayList<ZoneMonitoring>(zoneMBeans.values())) {
 					int zoneId = zoneMBean.getZoneId();
 					// A negative zone id marks a zone that is not running; its MBean keeps its
 					// last data.
@@ -765,8 +765,12 @@ public class Solaris10ResourceMonitor extends NotificationBroadcasterSupport imp
 	 */
 	public void handleProjectEvent(ProjectEvent event) {
 		String zoneName = event.getProject().getZoneName();
-		// The zone MBean is looked up by the project's zone name before the event type is checked.
+		// The zone MBean is looked up by the project's zone name before the event type is checked;
+		// the event of a zone without one is ignored.
 		ZoneMonitoring mbean = zoneMBeans.get(zoneName);
+		if (mbean == null) {
+			return;
+		}
 		if (event instanceof ProjectRemovedEvent) {
 			logger.debug("Notification: Project " + event.getProject().getName() + " removed from zone " + zoneName);
 			// remove project
@@ -862,7 +866,9 @@ public class Solaris10ResourceMonitor extends NotificationBroadcasterSupport imp
 	}
 
 	public ProcessMonitoringFilter[] getProcessFilters() {
-		return procMonitoringFilters.toArray(new ProcessMonitoringFilter[0]);
+		synchronized (procMonitoringFilters) {
+			return procMonitoringFilters.toArray(new ProcessMonitoringFilter[0]);
+		}
 	}
 
 	public boolean addFilter(ProjectMonitoringFilter filter) {
@@ -893,7 +899,9 @@ public class Solaris10ResourceMonitor extends NotificationBroadcasterSupport imp
 	}
 
 	public ProjectMonitoringFilter[] getProjectFilters() {
-		return projectMonitoringFilters.toArray(new ProjectMonitoringFilter[0]);
+		synchronized (projectMonitoringFilters) {
+			return projectMonitoringFilters.toArray(new ProjectMonitoringFilter[0]);
+		}
 	}
 
 	/**

@@ -37,6 +37,7 @@ public class ZoneManagerTest {
             all += show(z);
         assertEquals(ZONE1 + "zone2:-1:installed:/zones/zone2[] ", all);
         assertNull(zones.getZoneInfo("nozone"));
+        assertTrue(zones.getZoneInfo("zone2").equals(zones.getZoneInfo("zone2")));
         for (String z : "global zone1 zone2 nozone".split(" "))
             ids += ZoneNativeOperations.getZoneIdByName(z) + " ";
         assertEquals("0 1 -1 -1 ", ids);

@@ -20,6 +20,7 @@ import org.zaldeto.agent.exception.JimsManagementException;
 import org.zaldeto.model.solaris.solaris10.ProcessResUsage;
 import org.zaldeto.model.solaris.solaris10.ProjectIPCInfo;
 import org.zaldeto.model.solaris.solaris10.ResourceAvailability;
+import org.zaldeto.model.solaris.solaris10.ResourceUsageData;
 import org.zaldeto.model.solaris.solaris10.rctl.ResourceControl.ControlName;
 import org.zaldeto.modules.solaris.helpers.KstatAccess;
 import org.zaldeto.modules.solaris.solaris10.helpers.ProjectManager;
@@ -80,6 +81,7 @@ public class ProjectResourceUsageMonitorTest {
         assertEquals(3, monitor.getPercentageMemoryUsage(), 0);
         assertEquals(4, monitor.getSemaphores());
         assertTrue(monitor.containsPID(102));
+        assertEquals(monitor.getResourceUsage().hashCode(), new ResourceUsageData(monitor.getResourceUsage()).hashCode());
         assertEquals("[lwps, pctCpu, pctMem, procs, rss, semaphoreIds, semaphores, size, totalLwps]", sent.stream()
                 .map(AttributeChangeNotification::getAttributeName).sorted().collect(Collectors.toList()).toString());
         AttributeChangeNotification total = sent.stream().filter(n -> n.getAttributeName().equals("totalLwps"))
@@ -95,14 +97,14 @@ public class ProjectResourceUsageMonitorTest {
 
     @Test
     public void processCpuFractionsJoinAndActAfterTheirDuration() throws Exception {
-        monitor.enforceResourceAvailability(new ResourceAvailability(ControlName.PROC_MIN_CPU_FRACTION, 101, .5f, 10000));
-        monitor.enforceResourceAvailability(new ResourceAvailability(ControlName.PROC_MIN_CPU_FRACTION, 102, .4f, 10000));
-        monitor.updateInfo(Arrays.asList(proc(101, 1, 1, 1, .1, 0), proc(102, 1, 1, 1, .1, 0)), new ProjectIPCInfo());
+        monitor.enforceResourceAvailability(new ResourceAvailability(ControlName.PROC_MIN_CPU_FRACTION, 101, .2f, 10000));
+        monitor.enforceResourceAvailability(new ResourceAvailability(ControlName.PROC_MIN_CPU_FRACTION, 102, .3f, 10000));
+        monitor.updateInfo(Arrays.asList(proc(101, 1, 1, 1, 5, 0), proc(102, 1, 1, 1, 5, 0)), new ProjectIPCInfo());
         monitor.triggerResourceUsageEnforcement();
         assertEquals(1, shares());
         monitor.triggerResourceUsageEnforcement();
-        // one controller for both: 0.9 of the 1 + 1 + 10000 + 1 shares of the others
-        assertEquals(Math.round(.9 * 10003 / 99.1), shares());
+        // one controller for both: 50 % of the 1 + 1 + 10000 + 1 shares of the others
+        assertEquals(10003, shares());
 
         assertThrows(JimsManagementException.class, () -> monitor.enforceResourceAvailability(
                 new ResourceAvailability(ControlName.PROC_MIN_CPU_FRACTION, 103, 1.5f, 0)));
