@@ -83,8 +83,9 @@ public class OCMGProcess {
 			
 			ocmgProcess.address = ocmgProcess.outputParser.getAddress();
 		} catch (IOException e) {
-			// If exec fails, the object is still returned, with a null address.
+			// If exec fails, null is returned as on the other failures.
 			e.printStackTrace();
+			return null;
 		}
 		
 		return ocmgProcess;

@@ -30,11 +30,16 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 
 	private String address;
 	private OCMGProcess mainSM = null;
-	private Monitor monitor = null;
+	private volatile Monitor monitor = null;
 	private String voName = null;
 	private String ocmgVersion = null;
 
 	private OCMGProcessKiller killer = new OCMGProcessKiller();
+
+	/** Set while a restart by the watchdog failed, so that the watchdog tries again. */
+	private volatile boolean recovering = false;
+
+	private Thread watchdog;
 
 	public OcmgProxy() {
 		// The hook is registered before anything starts, so remaining monitors are killed at JVM
@@ -43,8 +48,9 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 
 		// Uruchamia OCMG i tworzy proxy do niego
 		this.start();
-		// Runs the watchdog loop in run(), which never returns.
-		new Thread(this).start();
+		// Runs the watchdog loop in run(), which returns once the proxy is deregistered.
+		watchdog = new Thread(this);
+		watchdog.start();
 	}
 
 	/**
@@ -55,7 +61,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 		ManagementFactory.getPlatformMBeanServer().registerMBean(new OcmgProxy(), null);
 	}
 
-	public void connect(String address) {
+	public synchronized void connect(String address) {
 		log.info("Connecting to OCM-G.");
 		if (address == null) {
 			return;
@@ -87,7 +93,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 		}
 	}
 
-	public void disconnect() {
+	public synchronized void disconnect() {
 		if (monitor == null) {
 			return;
 		}
@@ -112,7 +118,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 		return isConnectionOK();
 	}
 
-	public void start(String voName, String ocmgVersion) {
+	public synchronized void start(String voName, String ocmgVersion) {
 		this.voName = voName;
 		this.ocmgVersion = ocmgVersion;
 
@@ -158,7 +164,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 		connect(address);
 	}
 
-	public void start() {
+	public synchronized void start() {
 		log.info("Starting OCM-G's MainSM.");
 
 		if (mainSM != null) {
@@ -207,8 +213,9 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		log.info("Disconnecting and stopping OCM-G");
+		recovering = false;
 		// Disconnect first so the connection is closed before the process behind it is destroyed.
 		disconnect();
 		if (mainSM != null) {
@@ -217,7 +224,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 		}
 	}
 
-	public String getNodeList() {
+	public synchronized String getNodeList() {
 		String result = "";
 		if (!isConnectionOK()) {
 			return "";
@@ -269,7 +276,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 	 * Positions 1, 2 and 3 back LoadAvg1, LoadAvg5 and LoadAvg15. Returns null when not connected,
 	 * when the node is absent, on timeout or on a non-zero status.
 	 */
-	public String getNodeLoadAvg(String nodeName, int pos) {
+	public synchronized String getNodeLoadAvg(String nodeName, int pos) {
 		if (!isConnectionOK()) {
 			return null;
 		}
@@ -343,7 +350,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 	/**
 	 * Needs two requests. The first meminfo line decides which line to ask for next.
 	 */
-	public String getNodeMemFree(String nodeName) {
+	public synchronized String getNodeMemFree(String nodeName) {
 		String result = null;
 		if (!isConnectionOK()) {
 			return null;
@@ -439,7 +446,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 		}
 	}
 
-	public String getNodeSwapFree(String nodeName) {
+	public synchronized String getNodeSwapFree(String nodeName) {
 		String result = null;
 		if (!isConnectionOK()) {
 			return null;
@@ -533,6 +540,8 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 	}
 
 	public void postDeregister() {
+		// ends the watchdog
+		watchdog.interrupt();
 	}
 
 	public void postRegister(Boolean registrationDone) {
@@ -556,12 +565,14 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 
 	/**
 	 * Watchdog: while a monitor exists, every 10 s it sends a print probe and waits up to 60 s. No
-	 * reply or a connection error triggers a restart.
+	 * reply or a connection error triggers a restart, and a failed restart is tried again. It ends
+	 * when interrupted.
 	 */
 	public void run() {
 
-		while (true) {
+		while (!Thread.currentThread().isInterrupted()) {
 			try {
+				Monitor monitor = this.monitor;
 				if (monitor != null) {
 					Reply reply = null;
 					log.debug("Sending controll message to OCM-G.");
@@ -569,13 +580,16 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 					monitor.getConnection().sendRequestNoWait(":print([])",
 							handler, null);
 					reply = handler.pollReply(60, TimeUnit.SECONDS);
-					if (reply == null) {
+					// no restart when the probed monitor was stopped meanwhile
+					if (reply == null && monitor == this.monitor) {
 						this.recoverOcmg();
 					}
+				} else if (recovering) {
+					this.recoverOcmg();
 				}
 				Thread.sleep(10000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			} catch (ConnectionException e) {
 				e.printStackTrace();
 				if (monitor != null) {
@@ -603,6 +617,10 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 			log.warn("Didn't get a OCM-G reply in the given timeout.");
 			return;
 		} else {
+			if (reply.getFragmentsList().size() < 2) {
+				log.warn("OCM-G reply don't have any entry for service response.");
+				return;
+			}
 			ReplyFragment fragment = (ReplyFragment) ((List) reply.getFragmentsList().get(1)).get(0);
 			if (fragment.getStatus() == 0) {
 				return;
@@ -618,7 +636,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 	/**
 	 * Liveness is a full print round trip, not just an open socket, and it blocks up to 10 s.
 	 */
-	private boolean isConnectionOK() {
+	private synchronized boolean isConnectionOK() {
 		try {
 			if (monitor == null) {
 				return false;
@@ -641,7 +659,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 		}
 	}
 
-	private void restart() {
+	private synchronized void restart() {
 		log.info("Restarting OCM-G.");
 		stop();
 		// Restarts with the last explicit VO and version, or finds the newest version again when
@@ -652,6 +670,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 		else {
 			start();
 		}
+		recovering = (monitor == null);
 
 	}
 

@@ -27,6 +27,8 @@ class OcmgResponseHandler implements ResponseHandler {
 			return replies.poll(timeout, unit);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// keeps the interrupt for the caller
+			Thread.currentThread().interrupt();
 			return null;
 		}
 	}

@@ -15,7 +15,7 @@ class OutputStreamParser extends Thread {
 	
 	private InputStream is;
 	
-	private String address = null;
+	private volatile String address = null;
 	
 	OutputStreamParser(InputStream is) {
 		this.is = is;

@@ -20,7 +20,8 @@ public class SoftwareVersionHelper {
 
 	/**
 	 * Compares dot-separated numeric versions part by part, counting missing parts as 0, so 2.10 >
-	 * 2.9 and 1.2 equals 1.2.0. Different names always return 1.
+	 * 2.9 and 1.2 equals 1.2.0; a name without a version counts as version 0. Different names always
+	 * return 1.
 	 */
 	public static int compare(String name1, String name2) {
 		if (!getName(name1).equals(getName(name2))) {
@@ -30,8 +31,8 @@ public class SoftwareVersionHelper {
 		String version1 = getVersion(name1);
 		String version2 = getVersion(name2);
 		
-		String[] versionNumbers1 = version1.split("\\.");
-		String[] versionNumbers2 = version2.split("\\.");
+		String[] versionNumbers1 = version1 == null ? new String[0] : version1.split("\\.");
+		String[] versionNumbers2 = version2 == null ? new String[0] : version2.split("\\.");
 		
 		for (int i = 0; i < versionNumbers1.length || i < versionNumbers2.length; i++) {
 			int versionNumber1;

@@ -11,6 +11,11 @@ public class OCMGProcessTest {
 	}
 
 	@Test
+	public void missingMonitorGivesNull() {
+		assertNull(OCMGProcess.runMainSMProcess("ihep", "9.9"));
+	}
+
+	@Test
 	public void needsVoDirectory() {
 		assertNull(OCMGProcess.runMainSMProcess("nosuchvo", "2.1"));
 	}

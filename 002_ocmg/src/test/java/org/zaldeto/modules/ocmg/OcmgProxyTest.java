@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -90,14 +91,40 @@ public class OcmgProxyTest {
 	public void watchdogRestartsKilledMainSM() throws Exception {
 		String address = proxy.getAddress();
 		assertNotNull(address);
-		List<ProcessHandle> mainSMs = ProcessHandle.current().children()
-				.filter(p -> p.info().commandLine().orElse("").contains("cg-ocmg-monitor")).collect(Collectors.toList());
-		assertFalse(mainSMs.isEmpty());
-		mainSMs.forEach(ProcessHandle::destroyForcibly);
+		killMainSMs();
 		String now;
 		while ((now = proxy.getAddress()) == null || now.equals(address)) {
 			Thread.sleep(1000);
 		}
+	}
+
+	@Test(timeout = 75000)
+	public void watchdogRetriesFailedRestart() throws Exception {
+		Path vo = Paths.get(System.getenv("VO_TEST_SW_DIR"));
+		Path ocmg = vo.resolve("ocmg-2.1");
+		Path target = Paths.get(System.getenv("VO_IHEP_SW_DIR"), "ocmg-2.1").toAbsolutePath();
+		Files.createDirectories(vo);
+		Files.deleteIfExists(ocmg);
+		Files.createSymbolicLink(ocmg, target);
+		proxy.start("test", "2.1");
+		assertTrue(proxy.isActive());
+		Files.delete(ocmg);
+		killMainSMs();
+		// the watchdog's restart fails while the monitor is missing
+		Thread.sleep(15000);
+		assertFalse(proxy.isActive());
+		Files.createSymbolicLink(ocmg, target);
+		while (!proxy.isActive()) {
+			Thread.sleep(1000);
+		}
+		proxy.start();
+	}
+
+	private static void killMainSMs() {
+		List<ProcessHandle> mainSMs = ProcessHandle.current().children()
+				.filter(p -> p.info().commandLine().orElse("").contains("cg-ocmg-monitor")).collect(Collectors.toList());
+		assertFalse(mainSMs.isEmpty());
+		mainSMs.forEach(ProcessHandle::destroyForcibly);
 	}
 
 	private static String[] loadAvg() throws Exception {

@@ -15,6 +15,8 @@ public class SoftwareVersionHelperTest {
 		assertTrue(compare("ocmg-2.9", "ocmg-2.10") < 0);
 		assertTrue(compare("ocmg-2.10", "ocmg-2.9") > 0);
 		assertEquals(0, compare("ocmg-1.2", "ocmg-1.2.0"));
+		assertEquals(0, compare("ocmg", "ocmg"));
+		assertTrue(compare("ocmg", "ocmg-2.1") < 0);
 	}
 
 	@Test
