@@ -55,7 +55,8 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 
 	/**
 	 * Registers a new proxy, named Monitoring:name=Ocmg, in the platform MBean server. Its watchdog
-	 * thread keeps the JVM running; remote JMX comes from the com.sun.management.jmxremote properties.
+	 * thread keeps the JVM running until the proxy is deregistered; remote JMX comes from the
+	 * com.sun.management.jmxremote properties.
 	 */
 	public static void main(String[] args) throws Exception {
 		ManagementFactory.getPlatformMBeanServer().registerMBean(new OcmgProxy(), null);
