@@ -814,6 +814,6 @@ public class ProjectResourceUsageMonitor extends NotificationBroadcasterSupport 
 	public boolean containsEntity(int entityId) {
 	    return (rctlEnforce.getEntityId() == entityId);
 	}
-    };
+    }
 
 }

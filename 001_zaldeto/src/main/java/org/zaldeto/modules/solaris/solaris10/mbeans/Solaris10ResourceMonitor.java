@@ -182,7 +182,6 @@ public class Solaris10ResourceMonitor extends NotificationBroadcasterSupport imp
 		initFilterManagerRegistry();
 		// start PID filter manager
 		filterManagerRegistry.startSpecificProcessFilterManagerMBean(PidProcessMonitoringManager.class.getName());
-		PidProcessMonitoringManager.class.getSimpleName();
 		// start Project ID filter manager
 		filterManagerRegistry.startSpecificProjectFilterManagerMBean(ProjectByIdMonitoringManager.class.getName());
 	}
@@ -473,20 +472,19 @@ public class Solaris10ResourceMonitor extends NotificationBroadcasterSupport imp
 	 * @return sorted process resource usage data.
 	 */
 	private static Map<Integer, Map<Integer, List<ProcessResUsage>>> sortProcesses(Collection<ProcessResUsage> procs) {
-		Map<Integer, Map<Integer, List<ProcessResUsage>>> sortedProcesses;
-		sortedProcesses = new HashMap<Integer, Map<Integer, List<ProcessResUsage>>>();
+		Map<Integer, Map<Integer, List<ProcessResUsage>>> sortedProcesses = new HashMap<Integer, Map<Integer, List<ProcessResUsage>>>();
 		for (ProcessResUsage proc : procs) {
 			// The int ids are boxed for lookup and for insertion alike, so equal ids land on the
 			// same key. Every process is placed once, under its zone and then its project.
 			Map<Integer, List<ProcessResUsage>> zoneLevelMap = sortedProcesses.get(proc.getZoneId());
 			if (zoneLevelMap == null) {
 				zoneLevelMap = new HashMap<Integer, List<ProcessResUsage>>();
-				sortedProcesses.put(Integer.valueOf(proc.getZoneId()), zoneLevelMap);
+				sortedProcesses.put(proc.getZoneId(), zoneLevelMap);
 			}
 			List<ProcessResUsage> projectProcsLevelList = zoneLevelMap.get(proc.getProjectId());
 			if (projectProcsLevelList == null) {
 				projectProcsLevelList = new ArrayList<ProcessResUsage>();
-				zoneLevelMap.put(Integer.valueOf(proc.getProjectId()), projectProcsLevelList);
+				zoneLevelMap.put(proc.getProjectId(), projectProcsLevelList);
 			}
 			projectProcsLevelList.add(proc);
 		}
@@ -703,7 +701,7 @@ public class Solaris10ResourceMonitor extends NotificationBroadcasterSupport imp
 		timer.removeAllNotifications();
 
 		// add new one
-		timer.addNotification("Timer", "Timer", new String(), new Date(System.currentTimeMillis() + 3000),
+		timer.addNotification("Timer", "Timer", "", new Date(System.currentTimeMillis() + 3000),
 		        measurementInterval);
 	}
 
@@ -743,7 +741,7 @@ public class Solaris10ResourceMonitor extends NotificationBroadcasterSupport imp
 			// itself stays registered.
 			ZoneMonitoring mbean = zoneMBeans.get(event.getZone().getName());
 			if (mbean != null) {
-				if ("running".equals(state)) {
+				if (ZoneInfo.ZONE_RUNNING.equals(state)) {
 					try {
 						mbean.updateZoneInfo(event.getZone());
 					} catch (JimsManagementException e) {

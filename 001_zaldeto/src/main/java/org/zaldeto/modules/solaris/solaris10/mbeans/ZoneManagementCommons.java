@@ -122,7 +122,6 @@ public abstract class ZoneManagementCommons extends SolarisManagementCommons {
     }
     
     protected void addProjectMBean(ProjectInfo projectInfo) throws JimsManagementException {
-        String objectNameString = null;
         try {
             ObjectName beanName = SolarisManagementCommons.
             createProjectManagementObjectName(projectInfo);
