@@ -49,11 +49,10 @@ public class OCMGProcess {
 		try {
 			// The child gets only these three variables, with the OCM-G bin and lib directories
 			// placed ahead of the inherited paths.
-			Process p = Runtime.getRuntime().exec(new String[] { ocmgLocation + "/bin/cg-ocmg-monitor" }, new String[] { cg_location, path, ld_lib_path });
-			ocmgProcess.mainSM = p;
+			ocmgProcess.mainSM = Runtime.getRuntime().exec(new String[] { ocmgLocation + "/bin/cg-ocmg-monitor" }, new String[] { cg_location, path, ld_lib_path });
 			
 			// parsowanie outputu procesu i czekanie na adres OCMG
-			log.info("OCM-G process " + (p == null ? "could not be started." : "started."));
+			log.info("OCM-G process " + (ocmgProcess.mainSM == null ? "could not be started." : "started."));
 			
 			// Both streams are drained on their own threads so the child never blocks on a full
 			// pipe.

@@ -182,11 +182,11 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 		if (swDir == null) {
 			return;
 		}
-		File SWDirFile = new File(swDir);
-		if (SWDirFile == null) {
+		File swDirFile = new File(swDir);
+		if (swDirFile == null) {
 			return;
 		}
-		String[] dirs = SWDirFile.list(null);
+		String[] dirs = swDirFile.list(null);
 		if (dirs == null) {
 			return;
 		}
@@ -232,11 +232,11 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 		}
 
 		try {
-			List nodes = monitor.getNodes();
+			List<Node> nodes = monitor.getNodes();
 
 			Node node;
-			for (Iterator it = nodes.iterator(); it.hasNext();) {
-				node = (Node) it.next();
+			for (Iterator<Node> it = nodes.iterator(); it.hasNext();) {
+				node = it.next();
 				// Entries with this token are skipped and are never attached or listed.
 				if (node.getToken().getValue().equals("n_ffffffff")) {
 					continue;
@@ -282,11 +282,11 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 			return null;
 		}
 		try {
-			List nodes = monitor.getNodes();
+			List<Node> nodes = monitor.getNodes();
 
 			Node node;
-			for (Iterator it = nodes.iterator(); it.hasNext();) {
-				node = (Node) it.next();
+			for (Iterator<Node> it = nodes.iterator(); it.hasNext();) {
+				node = it.next();
 
 				log.debug("Token: " + node.getToken().getValue());
 
@@ -321,7 +321,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 									.warn("OCM-G reply don't have any entry for service response.");
 							return null;
 						}
-						ReplyFragment fragment = (ReplyFragment) ((List) reply.getFragmentsList().get(1)).get(0);
+						ReplyFragment fragment = reply.getFragmentsList().get(1).get(0);
 						String loadAvg = null;
 						if (fragment.getStatus() == 0) {
 							loadAvg = fragment.getResult().trim();
@@ -352,16 +352,15 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 	 * Needs two requests. The first meminfo line decides which line to ask for next.
 	 */
 	public synchronized String getNodeMemFree(String nodeName) {
-		String result = null;
 		if (!isConnectionOK()) {
 			return null;
 		}
 		try {
-			List nodes = monitor.getNodes();
+			List<Node> nodes = monitor.getNodes();
 
 			Node node;
-			for (Iterator it = nodes.iterator(); it.hasNext();) {
-				node = (Node) it.next();
+			for (Iterator<Node> it = nodes.iterator(); it.hasNext();) {
+				node = it.next();
 				if (node.getToken().getValue().equals("n_ffffffff")) {
 					continue;
 				}
@@ -388,7 +387,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 									.warn("OCM-G reply don't have any entry for service response.");
 							return null;
 						}
-						ReplyFragment fragment = (ReplyFragment) ((List) reply.getFragmentsList().get(1)).get(0);
+						ReplyFragment fragment = reply.getFragmentsList().get(1).get(0);
 						String firstLine = null;
 						if (fragment.getStatus() == 0) {
 							firstLine = fragment.getResult().trim();
@@ -420,7 +419,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 								log.warn("OCM-G reply don't have any entry for service response.");
 								return null;
 							}
-							ReplyFragment memFreeFragment = (ReplyFragment) ((List) reply.getFragmentsList().get(1)).get(0);
+							ReplyFragment memFreeFragment = reply.getFragmentsList().get(1).get(0);
 							
 							String memFree = null;
 							if (memFreeFragment.getStatus() == 0) {
@@ -436,8 +435,8 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 					}
 				}
 			}
-			// Reached only when no node has this name; result is still null.
-			return result;
+			// Reached only when no node has this name.
+			return null;
 		} catch (ConnectionException e) {
 			e.printStackTrace();
 			return null;
@@ -448,16 +447,15 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 	}
 
 	public synchronized String getNodeSwapFree(String nodeName) {
-		String result = null;
 		if (!isConnectionOK()) {
 			return null;
 		}
 		try {
-			List nodes = monitor.getNodes();
+			List<Node> nodes = monitor.getNodes();
 
 			Node node;
-			for (Iterator it = nodes.iterator(); it.hasNext();) {
-				node = (Node) it.next();
+			for (Iterator<Node> it = nodes.iterator(); it.hasNext();) {
+				node = it.next();
 				if (node.getToken().getValue().equals("n_ffffffff")) {
 					continue;
 				}
@@ -484,7 +482,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 							log.warn("OCM-G reply don't have any entry for service response.");
 							return null;
 						}
-						ReplyFragment fragment = (ReplyFragment) ((List) reply.getFragmentsList().get(1)).get(0);
+						ReplyFragment fragment = reply.getFragmentsList().get(1).get(0);
 						String firstLine = null;
 						if (fragment.getStatus() == 0) {
 							firstLine = fragment.getResult().trim();
@@ -515,7 +513,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 								log.warn("OCM-G reply don't have any entry for service response.");
 								return null;
 							}
-							ReplyFragment swapFreeFragment = (ReplyFragment) ((List) reply.getFragmentsList().get(1)).get(0);
+							ReplyFragment swapFreeFragment = reply.getFragmentsList().get(1).get(0);
 							String swapFree = null;
 							if (swapFreeFragment.getStatus() == 0) {
 								swapFree = swapFreeFragment.getResult().trim();
@@ -530,7 +528,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 					}
 				}
 			}
-			return result;
+			return null;
 		} catch (ConnectionException e) {
 			e.printStackTrace();
 			return null;
@@ -575,12 +573,11 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 			try {
 				Monitor monitor = this.monitor;
 				if (monitor != null) {
-					Reply reply = null;
 					log.debug("Sending controll message to OCM-G.");
 					OcmgResponseHandler handler = new OcmgResponseHandler();
 					monitor.getConnection().sendRequestNoWait(":print([])",
 							handler, null);
-					reply = handler.pollReply(60, TimeUnit.SECONDS);
+					Reply reply = handler.pollReply(60, TimeUnit.SECONDS);
 					// no restart when the probed monitor was stopped meanwhile
 					if (reply == null && monitor == this.monitor) {
 						this.recoverOcmg();
@@ -622,7 +619,7 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 				log.warn("OCM-G reply don't have any entry for service response.");
 				return;
 			}
-			ReplyFragment fragment = (ReplyFragment) ((List) reply.getFragmentsList().get(1)).get(0);
+			ReplyFragment fragment = reply.getFragmentsList().get(1).get(0);
 			if (fragment.getStatus() == 0) {
 				return;
 			} else {
@@ -643,12 +640,11 @@ public class OcmgProxy implements OcmgProxyMBean, Runnable, MBeanRegistration {
 				return false;
 			}
 
-			Reply reply = null;
 			log.debug("Testing connection to OCM-G.");
 			OcmgResponseHandler handler = new OcmgResponseHandler();
 			monitor.getConnection().sendRequestNoWait(":print([])", handler,
 					null);
-			reply = handler.pollReply(10, TimeUnit.SECONDS);
+			Reply reply = handler.pollReply(10, TimeUnit.SECONDS);
 			if (reply != null) {
 				return true;
 			} else {
