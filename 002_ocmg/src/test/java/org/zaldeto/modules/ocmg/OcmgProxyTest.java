@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The proxy's jobs, started by its main and used through JMX, with the stand-in MainSM found through
+ * The proxy, started by its main and used through JMX, with the stand-in MainSM found through
  * VO_IHEP_SW_DIR (set by the build). Every test leaves the proxy connected.
  */
 public class OcmgProxyTest {

@@ -41,9 +41,10 @@ import org.zaldeto.modules.solaris.solaris10.mbeans.monitoringFilters.processFil
 import org.zaldeto.modules.solaris.solaris10.mbeans.monitoringFilters.projectFilters.standardFilters.ProjectByIdMonitoringManagerMBean;
 
 /**
- * The resource monitor registered as its main does it, used through its MBean server like a JMX client (jobs 1-7
- * and 9's process.min-cpu-fraction hand-over of issue 5), then its measurement memory and normalisation. One monitor
- * serves the class at a 1000 ms interval; the tests run in name order, as the zone test halts zone1.
+ * The resource monitor registered as its main does it, used through its MBean server like a JMX client, down to the
+ * process.min-cpu-fraction hand-over, then its measurement memory and normalisation. One monitor serves the class at
+ * a 1000 ms interval; the tests run in name order, so that the memory test, which remembers made-up measurements,
+ * follows the filter tests, and the zone test, which halts zone1, comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Solaris10ResourceMonitorTest {
@@ -115,7 +116,7 @@ public class Solaris10ResourceMonitorTest {
     }
 
     @Test
-    public void job1MBeansRegistered() throws Exception {
+    public void mbeansRegistered() throws Exception {
         for (String name : new String[] { "type=ZoneMonitoring,zone=global", "type=ZoneMonitoring,zone=zone1",
                 "type=ZoneMonitoring,zone=zone2", "class=Timer", "name=MonitoringFilterManagersRegistry",
                 "type=ProcessFilterManager,name=PidProcessMonitoringManager",
@@ -129,7 +130,7 @@ public class Solaris10ResourceMonitorTest {
     }
 
     @Test
-    public void job2MeasurementsSinceLastCall() throws Exception {
+    public void measurementsSinceLastCall() throws Exception {
         List<ResourceUsageTO> datas = new ArrayList<ResourceUsageTO>();
         waitFor(() -> datas.addAll(monitor.getResourceUsageDatas()));
         assertEquals(0, monitor.getResourceUsageDatas().size());
@@ -141,7 +142,7 @@ public class Solaris10ResourceMonitorTest {
     }
 
     @Test
-    public void job3PidFilter() throws Exception {
+    public void pidFilter() throws Exception {
         PidProcessMonitoringManagerMBean pids = proxy(
                 "solaris10.monitoring:type=ProcessFilterManager,name=PidProcessMonitoringManager",
                 PidProcessMonitoringManagerMBean.class);
@@ -156,7 +157,7 @@ public class Solaris10ResourceMonitorTest {
     }
 
     @Test
-    public void job4ProjectFilterAndAllProjects() throws Exception {
+    public void projectFilterAndAllProjects() throws Exception {
         ProjectByIdMonitoringManagerMBean filter = proxy(
                 "solaris10.monitoring:type=ProjectFilterManager,name=ProjectByIdMonitoringManager",
                 ProjectByIdMonitoringManagerMBean.class);
@@ -180,7 +181,7 @@ public class Solaris10ResourceMonitorTest {
     }
 
     @Test
-    public void job5ProjectMonitorNotifies() throws Exception {
+    public void projectMonitorNotifies() throws Exception {
         ObjectName name = new ObjectName(
                 "solaris10.monitoring:type=ProjectResourceUsageMonitor,zone=global,project=user.root");
         List<AttributeChangeNotification> sent = new CopyOnWriteArrayList<AttributeChangeNotification>();
@@ -197,7 +198,7 @@ public class Solaris10ResourceMonitorTest {
     }
 
     @Test
-    public void job6IntervalAndStartStop() throws Exception {
+    public void intervalAndStartStop() throws Exception {
         TimerMBean timer = proxy("solaris10.monitoring:class=Timer", TimerMBean.class);
         monitor.setMeasurementsInterval(2000);
         assertEquals(Long.valueOf(2000), timer.getPeriod(timer.getAllNotificationIDs().get(0)));
@@ -213,7 +214,7 @@ public class Solaris10ResourceMonitorTest {
     }
 
     @Test
-    public void job7ZonesFollowed() throws Exception {
+    public void zonesFollowed() throws Exception {
         SolarisStandIn.sh("cd $SOLARIS_ROOT && printf 'zonename: zone3\\nzonepath: /zones/zone3\\n' >etc/zones/zone3.cfg"
                 + " && mkdir -p zones/zone2/root/etc && cp zones/zone1/root/etc/project zones/zone2/root/etc"
                 + " && sed -i 's/^zone1:running/zone1:installed/; s/^zone2:installed/zone2:running/' etc/zones/index"
@@ -227,7 +228,7 @@ public class Solaris10ResourceMonitorTest {
     }
 
     @Test
-    public void job9ProcessCpuFractionHandedToItsProject() throws Exception {
+    public void processCpuFractionHandedToItsProject() throws Exception {
         ZoneMonitoringMBean global = zone("global");
         int parent = (int) ProcessHandle.current().parent().get().pid();
         latest(to -> true);
@@ -244,7 +245,7 @@ public class Solaris10ResourceMonitorTest {
     }
 
     @Test
-    public void memoryDroppedWhenHolding2500() throws Exception {
+    public void rememberedMeasurementsDroppedWhenHolding2500() throws Exception {
         Method remember = Solaris10ResourceMonitor.class.getDeclaredMethod("rememberFilteredInfo", List.class,
                 ProjectsResourceUsage.class);
         remember.setAccessible(true);
